@@ -311,8 +311,8 @@ public class GameView1 extends View {
             if (!((order[WHITE] == 1 && Panel[0] == WHITE) ||
                     (order[RED] == 1 && Panel[0] == RED))) {
                 result = true;
-                setScore();
                 missCount = 0;
+                setScore();
                 return result;
             }
             sp.play(miss, seVolume, seVolume, 0, 0, 1.0f);
@@ -324,8 +324,8 @@ public class GameView1 extends View {
                 if ((order[WHITE] == 1 && Panel[pointedPanel] == WHITE) ||
                         (order[RED] == 1 && Panel[pointedPanel] == RED)) {
                     result = true;
-                    setScore();
                     missCount = 0;
+                    setScore();
                     return result;
                 }
                 sp.play(miss, seVolume, seVolume, 0, 0, 1.0f);

@@ -1,0 +1,240 @@
+package dorrodor.java_conf.gr.jp.delete_or_not;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Jobs 3 to 8: the game as GameActivity and GameView1 play it on Robolectric's device. */
+@RunWith(RobolectricTestRunner.class)
+public class GameActivityTest {
+    static final int RED = 1, WHITE = 2, STOP = 6;
+
+    ActivityController<GameActivity> controller;
+    GameActivity game;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        game = controller.get();
+    }
+
+    static void idle(int millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets the main loop tick until the condition holds; fails after a minute of the device's clock. */
+    static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 6000 && !condition.getAsBoolean(); i++) idle(10);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Runs the 3-2-1 countdown. */
+    void play() {
+        until(() -> game.start);
+    }
+
+    /** Draws the window each frame, as a device does, so GameView1's onDraw drives the column. */
+    void frames(int count) {
+        View decor = game.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < count; i++) {
+            decor.draw(canvas);
+            idle(16);
+        }
+    }
+
+    static Object get(Object object, String name) {
+        try {
+            Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object object, String name, Object value) {
+        try {
+            Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(object, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    int[] panels() {
+        return (int[]) get(game.gameView1, "Panel");
+    }
+
+    /** Plays of a sound through the SoundPool of the game ("sp" of GameActivity) or of its view. */
+    static List<ShadowSoundPool.Playback> played(Object owner, int sound) {
+        return shadowOf((SoundPool) get(owner, "sp")).getResourcePlaybacks(sound);
+    }
+
+    String text(int id) {
+        return ((TextView) game.findViewById(id)).getText().toString();
+    }
+
+    /** Changes the orders the game's way until the colour's order is the one wanted (1: delete). */
+    void order(int colour, int delete) {
+        do game.setOrderText(); while ((colour == RED ? game.red : game.white) != delete);
+    }
+
+    /** A finger lifted at the middle of a row's panel, where the last frame drew it. */
+    void touchRow(int row) {
+        int[] where = ((int[][]) get(game.gameView1, "coordinates"))[row];
+        int[] view = new int[2];
+        game.gameView1.getLocationInWindow(view);
+        float x = view[0] + where[0] + (int) get(game.gameView1, "panelWidth") / 2f;
+        float y = view[1] + where[1] + (int) get(game.gameView1, "panelHeight") / 2f;
+        game.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        game.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Lets the column settle, then deletes its top panel, ordering its colour for deletion. */
+    void deleteTop() {
+        frames(20);
+        order(panels()[5], 1);
+        touchRow(5);
+    }
+
+    @Test
+    public void countdownShowsThreeTwoOneThenOrdersAndClock() throws Exception {
+        assertEquals("3", text(R.id.orderText));
+        until(() -> text(R.id.orderText).equals("2"));
+        until(() -> text(R.id.orderText).equals("1"));
+        assertEquals(3, played(game, R.raw.pi).size());
+        play();
+        String red = game.red == 1 ? "delete" : "not delete", white = game.white == 1 ? "delete" : "not delete";
+        assertEquals("Red: " + red + "\nWhite: " + white, text(R.id.orderText));
+        assertTrue(((MediaPlayer) get(game, "bgm")).isPlaying());
+        Thread.sleep(350);
+        shadowOf(getMainLooper()).idle();
+        float clock = Float.parseFloat(text(R.id.timeText));
+        assertTrue(clock > 59 && clock < 60);
+    }
+
+    @Test
+    public void touchBreaksOrderedColourAndMissCostsMissCount() {
+        play();
+        deleteTop();
+        assertEquals(0, panels()[5]);
+        assertEquals(1, game.gameView1.getScore());
+        assertEquals(1, played(game.gameView1, R.raw.clink).size());
+        frames(20);
+        order(panels()[5], 0);
+        touchRow(5);
+        assertEquals(0, game.gameView1.getScore());
+        assertEquals(1, played(game.gameView1, R.raw.miss).size());
+        idle(10);
+        assertEquals("Lv: 1  Score: 0", text(R.id.scoreText));
+    }
+
+    @Test
+    public void panelReachingBottomScoresUnlessOrderedForDeletion() {
+        play();
+        frames(10);
+        panels()[1] = WHITE;
+        order(WHITE, 0);
+        frames(60);
+        assertEquals(1, game.gameView1.getScore());
+        panels()[1] = RED;
+        order(RED, 1);
+        frames(60);
+        assertEquals(0, game.gameView1.getScore());
+        assertEquals(1, played(game.gameView1, R.raw.miss).size());
+    }
+
+    @Test
+    public void fiveDeletionsRaiseLevelAtNextScore() {
+        play();
+        set(game.gameView1, "delCount", 4);
+        deleteTop();
+        assertEquals(1, game.gameView1.getLevel());
+        deleteTop();
+        assertEquals(2, game.gameView1.getLevel());
+        assertEquals(2, game.gameView1.getScore());
+        assertEquals(30, get(game.gameView1, "waitTime"));
+    }
+
+    @Test
+    public void ordersChangeAfterWaitTimeWithThreeRisingBeeps() {
+        play();
+        assertEquals(1, played(game, R.raw.changeorder).size());
+        until(() -> played(game, R.raw.changeorder).size() == 2);
+        List<ShadowSoundPool.Playback> beeps = played(game, R.raw.countse);
+        assertEquals(3, beeps.size());
+        assertTrue(beeps.get(0).rate < beeps.get(1).rate && beeps.get(1).rate < beeps.get(2).rate);
+    }
+
+    @Test
+    public void downButtonDropsColumnOnlyWhilePlaying() {
+        game.downButton.performClick();
+        assertEquals(STOP, get(game.gameView1, "MODE"));
+        play();
+        frames(10);
+        int top = panels()[5];
+        game.downButton.performClick();
+        frames(12);
+        assertEquals(top, panels()[4]);
+        assertEquals(1, played(game, R.raw.downse).size());
+    }
+
+    @Test
+    public void missesInARowCostMoreScoreStaysAboveZeroAndBlankRowsIgnoreTouches() {
+        play();
+        frames(10);
+        touchRow(2);
+        assertEquals(0, (int) get(game.gameView1, "pointedPanel"));
+        assertTrue(played(game.gameView1, R.raw.miss).isEmpty());
+        set(game.gameView1, "score", 10);
+        order(panels()[5], 0);
+        touchRow(5);
+        assertEquals(9, game.gameView1.getScore());
+        touchRow(5);
+        assertEquals(7, game.gameView1.getScore());
+        touchRow(5);
+        assertEquals(4, game.gameView1.getScore());
+        touchRow(5);
+        assertEquals(0, game.gameView1.getScore());
+        order(panels()[5], 1);
+        touchRow(5);
+        assertEquals(1, game.gameView1.getScore());
+    }
+
+    @Test
+    public void levelStopsAtTwentyFive() {
+        set(game.gameView1, "level", 24);
+        set(game.gameView1, "delCount", 5);
+        game.gameView1.setScore();
+        assertEquals(25, game.gameView1.getLevel());
+        set(game.gameView1, "delCount", 5);
+        game.gameView1.setScore();
+        assertEquals(25, game.gameView1.getLevel());
+    }
+}
