@@ -315,9 +315,14 @@ public class GameActivity extends Activity {
     }
 
     /**
-     * Toggles play. LapTime is kept, so resuming continues the same countdown.
+     * Toggles play. LapTime is kept, so resuming continues the same countdown. Before the start it
+     * toggles the opening countdown instead, as settingButton does.
      */
     public void Pause(){
+        if(!start) {
+            wait_time *= -1;
+            return;
+        }
         stop = !stop;
         if(!stop) {
             startTimer();

@@ -49,7 +49,7 @@ public class GameOverDialog extends DialogFragment {
 
         if(size <= 480) {
             adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
-            ((RelativeLayout)dialog.findViewById(R.id.Game_over_RekativeLayout)).setScaleX(400.0f);
+            ((RelativeLayout)dialog.findViewById(R.id.Game_over_RekativeLayout)).setScaleX(size / 480.0f);
         }else {
         	adView.setAdSize(AdSize.MEDIUM_RECTANGLE );
         }

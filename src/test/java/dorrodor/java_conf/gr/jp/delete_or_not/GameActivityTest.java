@@ -2,15 +2,19 @@ package dorrodor.java_conf.gr.jp.delete_or_not;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -27,7 +31,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 3 to 8: the game as GameActivity and GameView1 play it on Robolectric's device. */
+/** Jobs 3 to 12: the game, its pause and game-over dialogs, as they run on Robolectric's device. */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
     static final int RED = 1, WHITE = 2, STOP = 6;
@@ -121,6 +125,34 @@ public class GameActivityTest {
         frames(20);
         order(panels()[5], 1);
         touchRow(5);
+    }
+
+    Dialog openPause() {
+        game.settingButton.performClick();
+        shadowOf(getMainLooper()).idle();
+        return game.settingDialog.getDialog();
+    }
+
+    /** Plays until the 60 s clock, a real-time Timer, runs out with the given score. */
+    Dialog playToEnd(int score) throws InterruptedException {
+        play();
+        set(game.gameView1, "score", score);
+        idle(10);
+        set(game, "LapTime", 59.8f);
+        for (int i = 0; i < 50 && !game.stop; i++) {
+            Thread.sleep(100);
+            shadowOf(getMainLooper()).idle();
+        }
+        shadowOf(getMainLooper()).idle();
+        return game.gameOverDialog.getDialog();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    SharedPreferences prefs() {
+        return game.getSharedPreferences("INIT", 0);
     }
 
     @Test
@@ -236,5 +268,90 @@ public class GameActivityTest {
         set(game.gameView1, "delCount", 5);
         game.gameView1.setScore();
         assertEquals(25, game.gameView1.getLevel());
+    }
+
+    @Test
+    public void pauseSlidersApplyLiveAndPositiveKeepsThemAndResumes() {
+        play();
+        Dialog pause = openPause();
+        assertTrue(game.stop);
+        ((SeekBar) pause.findViewById(R.id.bgmVolume_SeekBar)).setProgress(5);
+        ((SeekBar) pause.findViewById(R.id.seVolume_seekBar)).setProgress(4);
+        assertEquals(0.1f, game.getVolumes("BGM"), 1e-6f);
+        assertEquals(0.16f, game.getVolumes("SE"), 1e-6f);
+        pause.findViewById(R.id.positive_button).performClick();
+        assertEquals(0.1f, game.getVolumes("BGM"), 1e-6f);
+        assertEquals(0.16f, game.getVolumes("SE"), 1e-6f);
+        assertFalse(game.stop);
+    }
+
+    @Test
+    public void pauseCloseRestoresVolumesAndResumesGiveUpRestoresThemAndFinishes() {
+        play();
+        Dialog pause = openPause();
+        ((SeekBar) pause.findViewById(R.id.bgmVolume_SeekBar)).setProgress(5);
+        pause.findViewById(R.id.close_button).performClick();
+        assertEquals(0.6f, game.getVolumes("BGM"), 1e-6f);
+        assertFalse(game.stop);
+        shadowOf(getMainLooper()).idle();
+        pause = openPause();
+        ((SeekBar) pause.findViewById(R.id.seVolume_seekBar)).setProgress(4);
+        pause.findViewById(R.id.giveup_button).performClick();
+        assertEquals(1.0f, game.getVolumes("SE"), 1e-6f);
+        assertTrue(game.isFinishing());
+    }
+
+    @Test
+    public void pauseBeforeStartHaltsCountdownAndClosingResumesIt() {
+        until(() -> text(R.id.orderText).equals("2"));
+        Dialog pause = openPause();
+        idle(1000);
+        assertEquals("2", text(R.id.orderText));
+        pause.findViewById(R.id.close_button).performClick();
+        play();
+        assertFalse(game.stop);
+        assertTrue(((MediaPlayer) get(game, "bgm")).isPlaying());
+    }
+
+    @Test
+    public void clockRunOutEndsGameShowsScoresAndSavesOnlyABeatenHighScore() throws Exception {
+        Dialog over = playToEnd(7);
+        assertEquals("0.0", text(R.id.timeText));
+        assertEquals(7, get(game.gameView1, "MODE"));
+        assertEquals(1, played(game, R.raw.gameover).size());
+        assertFalse(((MediaPlayer) get(game, "bgm")).isPlaying());
+        assertEquals("High score: 7", text(over, R.id.HighScoreText));
+        assertEquals("Score: 7", text(over, R.id.ScoreText));
+        assertEquals(7, prefs().getInt("HIGH_SCORE", 0));
+        View layout = over.findViewById(R.id.Game_over_RekativeLayout);
+        assertTrue("fits the screen", layout.isShown() && layout.getWidth() * layout.getScaleX() <= game.getWidth());
+        over.findViewById(R.id.BackTitleBtn).performClick();
+        assertTrue(game.isFinishing());
+
+        setUp();
+        over = playToEnd(3);
+        assertEquals("High score: 7", text(over, R.id.HighScoreText));
+        assertEquals("Score: 3", text(over, R.id.ScoreText));
+        assertEquals(7, prefs().getInt("HIGH_SCORE", 0));
+    }
+
+    @Test
+    public void nextGameReadsSavedVolumesAndHighScore() {
+        game.setVolumes(0.1f, 0.2f);
+        prefs().edit().putInt("HIGH_SCORE", 42).commit();
+        setUp();
+        assertEquals(0.1f, game.getVolumes("BGM"), 1e-6f);
+        assertEquals(0.2f, game.getVolumes("SE"), 1e-6f);
+        assertEquals(42, game.getHighScore());
+    }
+
+    @Test
+    public void leavingPausesWithDialogAndComingBackPlaysBgm() {
+        play();
+        controller.pause().stop();
+        assertTrue(game.stop);
+        assertTrue(game.settingDialog.isAdded());
+        controller.restart();
+        assertTrue(((MediaPlayer) get(game, "bgm")).isPlaying());
     }
 }
