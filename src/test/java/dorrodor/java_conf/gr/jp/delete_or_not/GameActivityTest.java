@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.setField;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
@@ -25,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -72,23 +73,7 @@ public class GameActivityTest {
     }
 
     static Object get(Object object, String name) {
-        try {
-            Field field = object.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(object);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static void set(Object object, String name, Object value) {
-        try {
-            Field field = object.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(object, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return ReflectionHelpers.getField(object, name);
     }
 
     int[] panels() {
@@ -109,7 +94,7 @@ public class GameActivityTest {
         do game.setOrderText(); while ((colour == RED ? game.red : game.white) != delete);
     }
 
-    /** A finger lifted at the middle of a row's panel, where the last frame drew it. */
+    /** A tap at the middle of a row's panel, where the last frame drew it. */
     void touchRow(int row) {
         int[] where = ((int[][]) get(game.gameView1, "coordinates"))[row];
         int[] view = new int[2];
@@ -136,9 +121,9 @@ public class GameActivityTest {
     /** Plays until the 60 s clock, a real-time Timer, runs out with the given score. */
     Dialog playToEnd(int score) throws InterruptedException {
         play();
-        set(game.gameView1, "score", score);
+        setField(game.gameView1, "score", score);
         idle(10);
-        set(game, "LapTime", 59.8f);
+        setField(game, "LapTime", 59.8f);
         for (int i = 0; i < 50 && !game.stop; i++) {
             Thread.sleep(100);
             shadowOf(getMainLooper()).idle();
@@ -205,7 +190,7 @@ public class GameActivityTest {
     @Test
     public void fiveDeletionsRaiseLevelAtNextScore() {
         play();
-        set(game.gameView1, "delCount", 4);
+        setField(game.gameView1, "delCount", 4);
         deleteTop();
         assertEquals(1, game.gameView1.getLevel());
         deleteTop();
@@ -244,7 +229,7 @@ public class GameActivityTest {
         touchRow(2);
         assertEquals(0, (int) get(game.gameView1, "pointedPanel"));
         assertTrue(played(game.gameView1, R.raw.miss).isEmpty());
-        set(game.gameView1, "score", 10);
+        setField(game.gameView1, "score", 10);
         order(panels()[5], 0);
         touchRow(5);
         assertEquals(9, game.gameView1.getScore());
@@ -261,11 +246,11 @@ public class GameActivityTest {
 
     @Test
     public void levelStopsAtTwentyFive() {
-        set(game.gameView1, "level", 24);
-        set(game.gameView1, "delCount", 5);
+        setField(game.gameView1, "level", 24);
+        setField(game.gameView1, "delCount", 5);
         game.gameView1.setScore();
         assertEquals(25, game.gameView1.getLevel());
-        set(game.gameView1, "delCount", 5);
+        setField(game.gameView1, "delCount", 5);
         game.gameView1.setScore();
         assertEquals(25, game.gameView1.getLevel());
     }
