@@ -27,8 +27,10 @@ public class PauseDialogFragment extends  DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getActivity());
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        // Outside touches cannot close it, so one of the three buttons always ends the pause.
+        // Outside touches and the back key cannot close it, so one of the three buttons always ends
+        // the pause.
         dialog.setCanceledOnTouchOutside(false);
+        setCancelable(false);
         dialog.setContentView(R.layout.pause_dialog);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -97,9 +99,9 @@ public class PauseDialogFragment extends  DialogFragment {
                 Log.v("Volume", String.valueOf(((float)seekBar.getProgress()/(float)ADJUST)) + " *ADJUST " + (SE_Vol*ADJUST));
                 if (seekBar.getId() != SE_Seek.getId()) {
                     bgmText.setText(String.valueOf(seekBar.getProgress()));
-                    // BGM is progress/50, so 10 gives 0.2. SE below is progress/25, so 10 gives
-                    // 0.4.
-                    BGM_Vol = ((float) seekBar.getProgress() / (float) (ADJUST*2));
+                    // Both bars read back as progress/25, the inverse of their opening position,
+                    // so 10 gives 0.4.
+                    BGM_Vol = ((float) seekBar.getProgress() / (float) (ADJUST));
                 } else {
                     seText.setText(String.valueOf(seekBar.getProgress()));
                     SE_Vol = ((float) seekBar.getProgress() / (float) (ADJUST));

@@ -262,12 +262,14 @@ public class GameActivityTest {
         assertTrue(game.stop);
         ((SeekBar) pause.findViewById(R.id.bgmVolume_SeekBar)).setProgress(5);
         ((SeekBar) pause.findViewById(R.id.seVolume_seekBar)).setProgress(4);
-        assertEquals(0.1f, game.getVolumes("BGM"), 1e-6f);
+        assertEquals(0.2f, game.getVolumes("BGM"), 1e-6f);
         assertEquals(0.16f, game.getVolumes("SE"), 1e-6f);
         pause.findViewById(R.id.positive_button).performClick();
-        assertEquals(0.1f, game.getVolumes("BGM"), 1e-6f);
+        assertEquals(0.2f, game.getVolumes("BGM"), 1e-6f);
         assertEquals(0.16f, game.getVolumes("SE"), 1e-6f);
         assertFalse(game.stop);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(5, ((SeekBar) openPause().findViewById(R.id.bgmVolume_SeekBar)).getProgress());
     }
 
     @Test
@@ -275,6 +277,8 @@ public class GameActivityTest {
         play();
         Dialog pause = openPause();
         ((SeekBar) pause.findViewById(R.id.bgmVolume_SeekBar)).setProgress(5);
+        pause.onBackPressed();
+        assertTrue("only its buttons end the pause", pause.isShowing());
         pause.findViewById(R.id.close_button).performClick();
         assertEquals(0.6f, game.getVolumes("BGM"), 1e-6f);
         assertFalse(game.stop);
