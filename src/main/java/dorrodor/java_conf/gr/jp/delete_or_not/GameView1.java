@@ -145,7 +145,8 @@ public class GameView1 extends View {
             for (i= top; i>0 && (Panel[i] == 0); i--);
             if(i == 0){
                 pointedPanel = top;
-                top_down();
+                // The switch below runs top_down once this frame.
+                MODE = TOP_DOWN;
             }
         }
 

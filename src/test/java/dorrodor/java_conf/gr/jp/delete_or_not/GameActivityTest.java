@@ -175,7 +175,7 @@ public class GameActivityTest {
     @Test
     public void panelReachingBottomScoresUnlessOrderedForDeletion() {
         play();
-        frames(10);
+        frames(15);
         panels()[1] = WHITE;
         order(WHITE, 0);
         frames(60);
@@ -214,7 +214,7 @@ public class GameActivityTest {
         game.downButton.performClick();
         assertEquals(STOP, get(game.gameView1, "MODE"));
         play();
-        frames(10);
+        frames(15);
         int top = panels()[5];
         game.downButton.performClick();
         frames(12);
@@ -225,7 +225,7 @@ public class GameActivityTest {
     @Test
     public void missesInARowCostMoreScoreStaysAboveZeroAndBlankRowsIgnoreTouches() {
         play();
-        frames(10);
+        frames(15);
         touchRow(2);
         assertEquals(0, (int) get(game.gameView1, "pointedPanel"));
         assertTrue(played(game.gameView1, R.raw.miss).isEmpty());
