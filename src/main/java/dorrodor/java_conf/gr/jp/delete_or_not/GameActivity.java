@@ -104,7 +104,9 @@ public class GameActivity extends Activity {
     @Override
     protected void onRestart(){
     	super.onRestart();
-    	// onPause releases the player if it was playing, so a fresh one is created here.
+    	// onPause pauses the player if it was playing; it is released and a fresh one is created
+    	// here.
+    	bgm.release();
     	bgm = MediaPlayer.create(this, R.raw.bgm_ichigohoippu);
         bgm.setVolume(bgmVolume, bgmVolume);
         bgm.setLooping(true);
@@ -416,15 +418,15 @@ public class GameActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Leaving mid-game pauses it and leaves the settings dialog up for the return.
-        if(!stop){
+        // Leaving mid-game or during the countdown pauses it and leaves the settings dialog up for
+        // the return.
+        if(!stop || wait_time > 0){
             Pause();
             settingDialog.show(getFragmentManager(), "settingDialog");
         }
-        // The player is released only if it was playing.
+        // The player is paused only if it was playing; onRestart replaces it.
         if(bgm.isPlaying()) {
-            bgm.stop();
-            bgm.release();
+            bgm.pause();
         }
 
         gameView1.Destroy();

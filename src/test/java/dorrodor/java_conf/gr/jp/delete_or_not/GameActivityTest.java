@@ -336,11 +336,25 @@ public class GameActivityTest {
 
     @Test
     public void leavingPausesWithDialogAndComingBackPlaysBgm() {
+        controller.pause().stop();
+        idle(2000);
+        assertFalse("the countdown halts while away", game.start);
+        assertTrue(game.settingDialog.isAdded());
+        controller.restart();
+        game.settingDialog.getDialog().findViewById(R.id.close_button).performClick();
         play();
         controller.pause().stop();
         assertTrue(game.stop);
         assertTrue(game.settingDialog.isAdded());
         controller.restart();
-        assertTrue(((MediaPlayer) get(game, "bgm")).isPlaying());
+        MediaPlayer bgm = (MediaPlayer) get(game, "bgm");
+        assertTrue(bgm.isPlaying());
+
+        // Partly covered: paused and resumed without a stop; the player must stay usable.
+        shadowOf(bgm).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        game.settingDialog.getDialog().findViewById(R.id.close_button).performClick();
+        controller.pause().resume();
+        game.settingDialog.getDialog().findViewById(R.id.close_button).performClick();
+        assertFalse(game.stop);
     }
 }
