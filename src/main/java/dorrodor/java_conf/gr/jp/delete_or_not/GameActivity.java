@@ -345,6 +345,9 @@ public class GameActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(mRunnable);
+        sp.release();
+        bgm.release();
         bgm = null;
     }
 
@@ -391,7 +394,8 @@ public class GameActivity extends Activity {
                         setOrderText();
                     }
                 }
-                // Reschedules itself, so ticks continue while paused or after the game ends.
+                // Reschedules itself, so ticks continue while paused or after the game ends, until
+                // onDestroy removes it.
                 mHandler.postDelayed(mRunnable, delayTime);
             }
         };

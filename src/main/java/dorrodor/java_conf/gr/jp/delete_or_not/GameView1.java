@@ -468,9 +468,11 @@ public class GameView1 extends View {
         mHandler.postDelayed(mRunnable, delayTime);
     }
     /**
-     * After release, sound effects need onStart to run again.
+     * After release, sound effects need onStart to run again. Pending Timer runnables are removed;
+     * the next margin or Delete_RollUp posts them again.
      */
     public void Destroy(){
         sp.release();
+        mHandler.removeCallbacksAndMessages(null);
     }
 }

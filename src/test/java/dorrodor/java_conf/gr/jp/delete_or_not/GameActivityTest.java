@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
+import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -356,5 +357,20 @@ public class GameActivityTest {
         controller.pause().resume();
         game.settingDialog.getDialog().findViewById(R.id.close_button).performClick();
         assertFalse(game.stop);
+    }
+
+    @Test
+    public void finishingEndsBothLoopsAndReleasesTheBgm() {
+        play();
+        frames(20);
+        MediaPlayer bgm = (MediaPlayer) get(game, "bgm");
+        Handler loop = (Handler) get(game, "mHandler"), column = (Handler) get(game.gameView1, "mHandler");
+        assertTrue(column.hasMessages(0));
+        game.backToTitle();
+        controller.pause().stop().destroy();
+        // Posted runnables are messages with what 0.
+        assertFalse(loop.hasMessages(0));
+        assertFalse(column.hasMessages(0));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(bgm).getState());
     }
 }
