@@ -169,13 +169,7 @@ public class GameActivity extends Activity {
             new View.OnClickListener() {
                 @Override
             public void onClick(View v) {
-                    if(start) {
-                        Pause();
-                    } else {
-                        // Before the start, negating halts the countdown because loop() only
-                        // counts positive values; negating again resumes from the same count.
-                        wait_time *= -1;
-                    }
+                    Pause();
                     settingDialog.show(getFragmentManager(), "settingDialog");
                     Log.v("pause", String.valueOf(stop));
                 }
@@ -318,10 +312,12 @@ public class GameActivity extends Activity {
 
     /**
      * Toggles play. LapTime is kept, so resuming continues the same countdown. Before the start it
-     * toggles the opening countdown instead, as settingButton does.
+     * toggles the opening countdown instead.
      */
     public void Pause(){
         if(!start) {
+            // Negating halts the countdown because loop() only counts positive values; negating
+            // again resumes from the same count.
             wait_time *= -1;
             return;
         }
