@@ -99,9 +99,9 @@ public class GameView1 extends View {
         top = LINE - 2;
         level = 1;
         waitTime = 20 + 15;
-        Panel[0 ] = 0;
+        Panel[0] = BLANK;
         for (int i = 1; i < LINE; i++)
-            Panel[i] = 0;
+            Panel[i] = BLANK;
         // Only the top row starts filled; setPanel never returns BLANK.
         Panel[LINE - 1] = setPanel();
         MODE = STOP;
@@ -142,7 +142,7 @@ public class GameView1 extends View {
         if(MODE != STOP && MODE != GAME_OVER) {
             // Empty loop body: finds the highest non-blank row from top down to 1. If rows 1..top
             // are all blank, the column is pulled down from the top.
-            for (i= top; i>0 && (Panel[i] == 0); i--);
+            for (i= top; i>0 && (Panel[i] == BLANK); i--);
             if(i == 0){
                 pointedPanel = top;
                 // The switch below runs top_down once this frame.
@@ -233,7 +233,7 @@ public class GameView1 extends View {
     }
     protected void Break(){
         sp.play(clink, seVolume, seVolume, 0, 0, 1.0f);
-        Panel[pointedPanel] = 0;
+        Panel[pointedPanel] = BLANK;
         delCount++;
         Delete_RollUp();
     }
@@ -256,7 +256,7 @@ public class GameView1 extends View {
         // Shifts rows 0..pointedPanel-1 up one, overwriting the broken row. With pointed 3, rows
         // 1..3 take old rows 0..2.
         System.arraycopy(Panel, 0, Panel, 1, pointedPanel);
-        Panel[0] = 0;
+        Panel[0] = BLANK;
         pointedPanel = 0;
         MODE = STANDARD;
     }
@@ -265,9 +265,9 @@ public class GameView1 extends View {
         System.arraycopy(Panel, 1, Panel, 0, LINE-1);
         Panel[LINE-1] = setPanel();
         // Must run before row 0 is cleared, since checkOrder reads Panel[0].
-        if (Panel[0] != 0)
-            checkOrder(1);
-        Panel[0] = 0;
+        if (Panel[0] != BLANK)
+            checkOrder(SOFT);
+        Panel[0] = BLANK;
         MODE = STANDARD;
     }
 
@@ -297,8 +297,7 @@ public class GameView1 extends View {
     }
 
     protected int setPanel(){
-        int panel = new Random().nextInt(2)+1;
-        return panel;
+        return new Random().nextInt(2)+1;
     }
 
     /**
@@ -320,7 +319,7 @@ public class GameView1 extends View {
             missCount++;
         } else {
             // Touching a blank row does nothing and does not score.
-            if (Panel[pointedPanel] == 0) return result;
+            if (Panel[pointedPanel] == BLANK) return result;
             if (MODE != DROP) {
                 if ((order[WHITE] == 1 && Panel[pointedPanel] == WHITE) ||
                         (order[RED] == 1 && Panel[pointedPanel] == RED)) {
@@ -412,15 +411,15 @@ public class GameView1 extends View {
         int pad_y = (int) event.getY();
 
         if(MODE != STOP && MODE != GAME_OVER) {
-            // Action 1 is MotionEvent.ACTION_UP. Only taken when no panel is pointed, so one
-            // deletion runs at a time; row 0 is never hit-tested.
-            if (1 == event.getAction() && pointedPanel == 0) {
+            // Only taken when no panel is pointed, so one deletion runs at a time; row 0 is never
+            // hit-tested.
+            if (MotionEvent.ACTION_UP == event.getAction() && pointedPanel == 0) {
                 for (int i = 1; i < LINE; i++) {
                     // Uses the coordinates from the last onDraw.
                     if (pad_x >= coordinates[i][X] && pad_x <= (coordinates[i][X] + panelWidth) &&
                             pad_y >= coordinates[i][Y] && pad_y <= (coordinates[i][Y] + panelHeight)) {
                         pointedPanel = i;
-                        if (checkOrder(3)) Break();
+                        if (checkOrder(DROP)) Break();
                         else pointedPanel = 0;
                     }
                 }
