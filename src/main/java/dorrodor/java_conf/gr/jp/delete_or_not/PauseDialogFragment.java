@@ -91,7 +91,7 @@ public class PauseDialogFragment extends  DialogFragment {
             mySeekBar.setProgress((int) (preSE_Vol * ADJUST));
             seText.setText(String.valueOf(mySeekBar.getProgress()));
         }
-        Log.v("SE_Volume ", String.valueOf((int)SE_Vol*25));
+        Log.v("SE_Volume ", String.valueOf((int)SE_Vol*ADJUST));
         mySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -101,10 +101,10 @@ public class PauseDialogFragment extends  DialogFragment {
                     bgmText.setText(String.valueOf(seekBar.getProgress()));
                     // Both bars read back as progress/25, the inverse of their opening position,
                     // so 10 gives 0.4.
-                    BGM_Vol = ((float) seekBar.getProgress() / (float) (ADJUST));
+                    BGM_Vol = (float) seekBar.getProgress() / ADJUST;
                 } else {
                     seText.setText(String.valueOf(seekBar.getProgress()));
-                    SE_Vol = ((float) seekBar.getProgress() / (float) (ADJUST));
+                    SE_Vol = (float) seekBar.getProgress() / ADJUST;
                 }
                 // Applied live while dragging, so the sound follows the slider before the dialog
                 // closes.
