@@ -148,8 +148,6 @@ public class GameActivity extends Activity {
         bgm.setVolume(bgmVolume, bgmVolume);
         bgm.setLooping(true);
 
-        float myScale = this.head_Layout.getScaleX();
-
         // Created on the main thread, so runnables posted from the timer thread can touch views.
         TimeHandler          = new Handler();
         LapTime              = 0;
