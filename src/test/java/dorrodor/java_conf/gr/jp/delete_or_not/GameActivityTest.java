@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 3 to 12: the game, its pause and game-over dialogs, as they run on Robolectric's device. */
+/** The game, its pause and game-over dialogs, as they run on Robolectric's device. */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
     static final int RED = 1, WHITE = 2, STOP = 6;
